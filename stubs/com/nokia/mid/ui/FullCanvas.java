@@ -1,0 +1,11 @@
+// Stand-in for the phone's Nokia UI API (com.nokia.mid.ui), which no registry serves: a plain
+// MIDP 2.0 Canvas that takes the whole screen, so the soft keys reach keyPressed as -6 and -7.
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+public abstract class FullCanvas extends Canvas {
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
