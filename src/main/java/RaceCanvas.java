@@ -2503,7 +2503,7 @@ class RaceCanvas
                         // Positive curvature lowers the target.
                         if (raceTicks > 180) {
                             if ((raceTicks & 0x1) == 0) {
-                                int speedTarget = (55 - trackBumps[(rivalTrackPos[i] >> 5) % trackBumps.length]) *
+                                int speedTarget = (55 - trackBumps[(rivalTrackPos[i] >> 10) % trackBumps.length]) *
                                         (28 - i) >> 5;
 
                                 if (rivalSpeeds[i] > speedTarget) {
