@@ -1435,13 +1435,13 @@ class RaceCanvas
                 // whose index comes from menuImageIndex (raceImageIndex for the race table).
                 resourceBytes = new byte[menuOffsets[menuOffsets.length - 1]];
 
-                in.read(resourceBytes);
+                new DataInputStream(in).readFully(resourceBytes);
                 in.close();
             } else if (screen == 1) {
                 InputStream in = getClass().getResourceAsStream("/res/race");
 
                 resourceBytes = new byte[raceOffsets[raceOffsets.length - 1]];
-                in.read(resourceBytes);
+                new DataInputStream(in).readFully(resourceBytes);
                 in.close();
             }
 

@@ -82,6 +82,7 @@ class SpriteAnimation
 	    void setFrameOrder(int[] ai)
 	    {
 	        frameOrder = ai;
+	        frameIndex %= ai.length;
 	    }
 
 	    void setPosition(int i, int j)

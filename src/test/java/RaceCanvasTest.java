@@ -1,4 +1,13 @@
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.URLConnection;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -59,6 +68,67 @@ public class RaceCanvasTest extends GameHarness {
         assertTrue(RaceCanvas.renderThread.isAlive());
         int tick = RaceCanvas.frameTick;
         waitFor("menu frames", () -> RaceCanvas.frameTick > tick + 3);
+    }
+
+    @Test
+    public void menuLoadsFromAStreamThatArrivesInChunks() throws Exception {
+        // A second copy of the game's classes, whose bundle streams give at most 4096 bytes a read.
+        ClassLoader loader = new ClassLoader(RaceCanvas.class.getClassLoader()) {
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.indexOf('.') >= 0) {
+                    return super.loadClass(name, resolve);
+                }
+                synchronized (getClassLoadingLock(name)) {
+                    Class<?> loaded = findLoadedClass(name);
+                    if (loaded == null) {
+                        try {
+                            URLConnection file = getParent().getResource(name + ".class").openConnection();
+                            byte[] code = new byte[file.getContentLength()];
+                            new DataInputStream(file.getInputStream()).readFully(code);
+                            loaded = defineClass(name, code, 0, code.length);
+                        } catch (IOException ex) {
+                            throw new ClassNotFoundException(name, ex);
+                        }
+                    }
+                    return loaded;
+                }
+            }
+
+            public InputStream getResourceAsStream(String name) {
+                return new FilterInputStream(getParent().getResourceAsStream(name)) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 4096));
+                    }
+                };
+            }
+        };
+        Class<?> copy = loader.loadClass("RaceCanvas");
+        Constructor<?> make = copy.getConstructor();
+        make.setAccessible(true);
+        make.newInstance();
+        Field running = copy.getDeclaredField("running");
+        running.setAccessible(true);
+        Field thread = copy.getDeclaredField("renderThread");
+        thread.setAccessible(true);
+        while (!running.getBoolean(null)) {
+            Thread.sleep(2L);
+        }
+        running.setBoolean(null, false);
+        ((Thread) thread.get(null)).join();
+        Field menuTop = copy.getDeclaredField("menuTopImage");
+        menuTop.setAccessible(true);
+        assertNotNull(menuTop.get(null));
+    }
+
+    @Test
+    public void spriteKeepsItsFrameInsideAShorterOrder() {
+        SpriteAnimation sprite = new SpriteAnimation(Image.createImage(8, 32), 8, 8);
+        sprite.nextFrame();
+        sprite.nextFrame();
+        sprite.nextFrame();
+        sprite.setFrameOrder(new int[]{0, 1});
+        sprite.paint(Image.createImage(176, 208).getGraphics());
+        assertEquals(1, sprite.getFrame());
     }
 
     @Test
