@@ -14,13 +14,13 @@ class SpriteAnimation
 	    int x;
 	    int y;
 	    Image sheet;
-	    int optimize;
+	    int mirrorMode;
 	    int[] frameOrder;
 
-	    SpriteAnimation(Image spritesheet, int frameWidth, int frameHeight)
+	    SpriteAnimation(Image sheet, int frameWidth, int frameHeight)
 	    {
 	        frameIndex = 0;
-	        sheet = spritesheet;
+	        this.sheet = sheet;
 	        this.frameWidth = frameWidth;
 	        this.frameHeight = frameHeight;
 	        columns = sheet.getWidth() / frameWidth;
@@ -31,18 +31,18 @@ class SpriteAnimation
 
 	    }
 
-	    SpriteAnimation(SpriteAnimation spriteanimation)
+	    SpriteAnimation(SpriteAnimation source)
 	    {
 	        frameIndex = 0;
-	        frameWidth = spriteanimation.frameWidth;
-	        frameHeight = spriteanimation.frameHeight;
-	        columns = spriteanimation.columns;
-	        rows = spriteanimation.rows;
+	        frameWidth = source.frameWidth;
+	        frameHeight = source.frameHeight;
+	        columns = source.columns;
+	        rows = source.rows;
 	        // The order array is shared with the source rather than copied, and position is not
 	        // copied, so it starts at 0,0.
-	        frameOrder = spriteanimation.frameOrder;
-	        optimize = spriteanimation.optimize;
-	        sheet = spriteanimation.sheet;
+	        frameOrder = source.frameOrder;
+	        mirrorMode = source.mirrorMode;
+	        sheet = source.sheet;
 	    }
 
 	    int getFrame()
@@ -63,7 +63,7 @@ class SpriteAnimation
 	        // as stacked vertically, so frame 3 at height 16 draws the sheet at y - 48.
 	        int frame = frameOrder[frameIndex];
 	        g.setClip(x, y, frameWidth, frameHeight);
-	        if(optimize == 0)
+	        if(mirrorMode == 0)
 	            g.drawImage(sheet, x, y - frameHeight * frame, 0);
 	        else
 	            // non-zero mode draws the frame mirrored horizontally
@@ -72,22 +72,22 @@ class SpriteAnimation
 	        g.setClip(0, 0, 176, 208);
 	    }
 
-	    void setFrame(int i)
+	    void setFrame(int frame)
 	    {
-	        // Wraps into range, but i must not be negative, since a negative remainder would index
+	        // Wraps into range, but frame must not be negative, since a negative remainder would index
 	        // outside the order.
-	        frameIndex = i % frameOrder.length;
+	        frameIndex = frame % frameOrder.length;
 	    }
 
-	    void setFrameOrder(int[] ai)
+	    void setFrameOrder(int[] order)
 	    {
-	        frameOrder = ai;
-	        frameIndex %= ai.length;
+	        frameOrder = order;
+	        frameIndex %= order.length;
 	    }
 
-	    void setPosition(int i, int j)
+	    void setPosition(int x, int y)
 	    {
-	        x = i;
-	        y = j;
+	        this.x = x;
+	        this.y = y;
 	    }
 }
