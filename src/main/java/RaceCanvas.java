@@ -283,8 +283,8 @@ class RaceCanvas
      * setScreen releases nothing.
      */
     public RaceCanvas() {
-        // System face, plain, small size; its height is the line step for the help text.
-        menuFont = Font.getFont(0, 0, 8);
+        // Its height is the line step for the help text.
+        menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = menuFont.getHeight();
         setScreen(0);
 
@@ -1188,14 +1188,13 @@ class RaceCanvas
                             break;
                     }
                     break;
-                // '#' and '*' (35 and 42) are ignored so they never reach getGameAction.
-                case 35:
-                case 42:
+                // '#' and '*' are ignored so they never reach getGameAction.
+                case KEY_POUND:
+                case KEY_STAR:
                     break;
                 default:
-                    // Canvas game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
                     switch (getGameAction(keyCode)) {
-                        case 1:
+                        case UP:
                             upHeld = true;
 
                             switch (screenState) {
@@ -1225,7 +1224,7 @@ class RaceCanvas
                                     break;
                             }
                             break;
-                        case 2:
+                        case LEFT:
                             leftHeld = true;
 
                             switch (screenState) {
@@ -1249,7 +1248,7 @@ class RaceCanvas
                                     break;
                             }
                             break;
-                        case 5:
+                        case RIGHT:
                             rightHeld = true;
 
                             switch (screenState) {
@@ -1273,7 +1272,7 @@ class RaceCanvas
                                     break;
                             }
                             break;
-                        case 6:
+                        case DOWN:
                             downHeld = true;
 
                             switch (screenState) {
@@ -1298,7 +1297,7 @@ class RaceCanvas
                                     break;
                             }
                             break;
-                        case 8:
+                        case FIRE:
                             fireHeld = true;
 
                             switch (screenState) {
@@ -1376,15 +1375,15 @@ class RaceCanvas
         switch (keyCode) {
             case -7:
             case -6:
-            case 35:
-            case 42:
+            case KEY_POUND:
+            case KEY_STAR:
                 break;
             default:
                 switch (getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         upHeld = false;
                         break;
-                    case 2:
+                    case LEFT:
                         leftHeld = false;
 
                         // The car and wheel sprites exist only on the race screen, so they are
@@ -1394,7 +1393,7 @@ class RaceCanvas
                             steerSprite = steerCenterSprite;
                         }
                         break;
-                    case 5:
+                    case RIGHT:
                         rightHeld = false;
 
                         if (screenState == 1) {
@@ -1402,10 +1401,10 @@ class RaceCanvas
                             steerSprite = steerCenterSprite;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         downHeld = false;
                         break;
-                    case 8:
+                    case FIRE:
                         fireHeld = false;
                         break;
                     default:
@@ -1897,7 +1896,7 @@ class RaceCanvas
 
                         g.setColor(12894143);
                         g.fillRect(0, 0, 176, getHeight());
-                        g.drawImage(bottomBar, 0, getHeight(), 36);
+                        g.drawImage(bottomBar, 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                         g.drawImage(backgroundImage, scrollX % 352, 0, 0);
                         g.drawImage(backgroundImage, scrollX % 352 - 352, 0, 0);
 
@@ -2103,23 +2102,23 @@ class RaceCanvas
                         case 1: { // Sign panel
                             // progress is four times the tick. Panel i is drawn while progress is
                             // in its band (0-8, 9-19, 20-33, 34-47, 48-66, then 67 and up). Within
-                            // its band it moves right from 175 - panoXs[i]. Anchor 24 is
+                            // its band it moves right from 175 - panoXs[i]. The anchor is
                             // TOP|RIGHT, so x is the panel's right edge. The event ends once
                             // progress reaches 89 (tick 23).
                             int progress = leftEventTick << 2;
 
                             if (progress < 9) {
-                                g.drawImage(panoImages[0], 175 - panoXs[0] + progress, 51, 24);
+                                g.drawImage(panoImages[0], 175 - panoXs[0] + progress, 51, Graphics.TOP | Graphics.RIGHT);
                             } else if (progress < 20) {
-                                g.drawImage(panoImages[1], 175 - panoXs[1] + progress - 9, 51, 24);
+                                g.drawImage(panoImages[1], 175 - panoXs[1] + progress - 9, 51, Graphics.TOP | Graphics.RIGHT);
                             } else if (progress < 34) {
-                                g.drawImage(panoImages[2], 175 - panoXs[2] + progress - 20, 51, 24);
+                                g.drawImage(panoImages[2], 175 - panoXs[2] + progress - 20, 51, Graphics.TOP | Graphics.RIGHT);
                             } else if (progress < 48) {
-                                g.drawImage(panoImages[3], 175 - panoXs[3] + progress - 34, 51, 24);
+                                g.drawImage(panoImages[3], 175 - panoXs[3] + progress - 34, 51, Graphics.TOP | Graphics.RIGHT);
                             } else if (progress < 67) {
-                                g.drawImage(panoImages[4], 175 - panoXs[4] + progress - 48, 51, 24);
+                                g.drawImage(panoImages[4], 175 - panoXs[4] + progress - 48, 51, Graphics.TOP | Graphics.RIGHT);
                             } else {
-                                g.drawImage(panoImages[5], 175 - panoXs[5] + progress - 67, 51, 24);
+                                g.drawImage(panoImages[5], 175 - panoXs[5] + progress - 67, 51, Graphics.TOP | Graphics.RIGHT);
                             }
 
                             if (progress >= 89) {
@@ -2247,17 +2246,17 @@ class RaceCanvas
                             int tick = leftEventTick;
 
                             if (tick == 0) {
-                                g.drawImage(buissRightImages[0], 175, 51, 24);
+                                g.drawImage(buissRightImages[0], 175, 51, Graphics.TOP | Graphics.RIGHT);
                             } else if (tick < 2) {
-                                g.drawImage(buissRightImages[1], 175, 51 + tick, 24);
+                                g.drawImage(buissRightImages[1], 175, 51 + tick, Graphics.TOP | Graphics.RIGHT);
                             } else if (tick < 3) {
-                                g.drawImage(buissRightImages[2], 175, 51 + tick - 2, 24);
+                                g.drawImage(buissRightImages[2], 175, 51 + tick - 2, Graphics.TOP | Graphics.RIGHT);
                             } else if (tick < 5) {
-                                g.drawImage(buissRightImages[3], 175, 51 + tick - 3, 24);
+                                g.drawImage(buissRightImages[3], 175, 51 + tick - 3, Graphics.TOP | Graphics.RIGHT);
                             } else if (tick < 9) {
-                                g.drawImage(buissRightImages[4], 175, 51 + tick - 5, 24);
+                                g.drawImage(buissRightImages[4], 175, 51 + tick - 5, Graphics.TOP | Graphics.RIGHT);
                             } else {
-                                g.drawImage(buissRightImages[4], 175 + tick - 9, 60, 24);
+                                g.drawImage(buissRightImages[4], 175 + tick - 9, 60, Graphics.TOP | Graphics.RIGHT);
                             }
 
                             if (tick >= 18) {
@@ -2569,7 +2568,7 @@ class RaceCanvas
                     }
 
                     if (newBestTime) {
-                        g.drawImage(recordImage, 88, 74, 3);
+                        g.drawImage(recordImage, 88, 74, Graphics.HCENTER | Graphics.VCENTER);
                     }
 
                     if (racePhase < 2) {
@@ -2603,7 +2602,7 @@ class RaceCanvas
                         g.setColor(12696764);
                         g.fillRect(0, getHeight() - bottomBar.getHeight(), 176, bottomBar.getHeight());
                     } else {
-                        g.drawImage(bottomBar, 0, getHeight(), 36);
+                        g.drawImage(bottomBar, 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 
                         // speed (0 to 64) is shown times 5, so full speed reads 320 as hundreds,
                         // tens and ones.
@@ -2691,7 +2690,7 @@ class RaceCanvas
                         // The final-lap image shows on 16 of every 32 frames and stops when the
                         // counter reaches 150.
                         if ((lapFlashTicks++ & 0x1F) < 16) {
-                            g.drawImage(finalLapImage, 88, 50, 0x11);
+                            g.drawImage(finalLapImage, 88, 50, Graphics.TOP | Graphics.HCENTER);
                         }
 
                         if (lapFlashTicks == 150) {
@@ -2701,16 +2700,16 @@ class RaceCanvas
 
                     switch (crashState) {
                         case 1:
-                            g.drawImage(crashTitleImage, 88, 24, 0x11);
+                            g.drawImage(crashTitleImage, 88, 24, Graphics.TOP | Graphics.HCENTER);
                             crashRightSprite.paint(g);
 
                             if ((raceTicks & 0x3) == 1) {
                                 crashRightSprite.nextFrame();
                             }
 
-                            // Anchor 36 is BOTTOM|LEFT. The highlight follows menuCursor as fire
+                            // The highlight follows menuCursor as fire
                             // handles it: 0 runs resetRace and 1 returns to the menu.
-                            g.drawImage(menuButtonImages[0], 0, getHeight(), 36);
+                            g.drawImage(menuButtonImages[0], 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 
                             switch (menuCursor) {
                                 case 0:
@@ -2727,14 +2726,14 @@ class RaceCanvas
                             break;
 
                         case 2:
-                            g.drawImage(crashTitleImage, 88, 24, 0x11);
+                            g.drawImage(crashTitleImage, 88, 24, Graphics.TOP | Graphics.HCENTER);
                             crashLeftSprite.paint(g);
 
                             if ((raceTicks & 0x3) == 1) {
                                 crashLeftSprite.nextFrame();
                             }
 
-                            g.drawImage(menuButtonImages[0], 0, getHeight(), 36);
+                            g.drawImage(menuButtonImages[0], 0, getHeight(), Graphics.BOTTOM | Graphics.LEFT);
 
                             switch (menuCursor) {
                                 case 0:
@@ -2828,19 +2827,20 @@ class RaceCanvas
                     g.fillRect(0, 0, 176, getHeight());
 
                     if (circuitImage != null) {
-                        // Anchor 0x14 is TOP|LEFT, with the image centred vertically. titleScrollX
+                        // The image is centred vertically. titleScrollX
                         // pans between 0 and -98 at 2 px per frame, reversing at each end.
-                        g.drawImage(circuitImage, titleScrollX, getHeight() - circuitImage.getHeight() >> 1, 0x14);
+                        g.drawImage(circuitImage, titleScrollX, getHeight() - circuitImage.getHeight() >> 1,
+                                Graphics.TOP | Graphics.LEFT);
                     }
 
                     if (loading) {
                         g.setColor(16777215);
-                        g.drawString("LOADING...", 88, getHeight() - 6, 0x21);
+                        g.drawString("LOADING...", 88, getHeight() - 6, Graphics.BOTTOM | Graphics.HCENTER);
                     } else {
                         // "Press fire" shows on 15 of every 32 frames.
                         if (frameTick % 32 > 16) {
                             g.setColor(16777215);
-                            g.drawString("Press fire", 88, getHeight() - 6, 0x21);
+                            g.drawString("Press fire", 88, getHeight() - 6, Graphics.BOTTOM | Graphics.HCENTER);
                         }
 
                         if (titleScrollDown) {
@@ -2885,13 +2885,12 @@ class RaceCanvas
                         titleCircuitSprite.setFrame(i);
                         titleCircuitSprite.paint(g);
                         g.setColor(0);
-                        // System face, bold, medium size.
-                        g.setFont(Font.getFont(0, 1, 0));
+                        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 
                         if (bestTime == 0) {
-                            g.drawString("No best time", 88, 72 + i * 50, 0x11);
+                            g.drawString("No best time", 88, 72 + i * 50, Graphics.TOP | Graphics.HCENTER);
                         } else {
-                            g.drawString(bestTimeText, 88, 72 + i * 50, 0x11);
+                            g.drawString(bestTimeText, 88, 72 + i * 50, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
 
@@ -2996,7 +2995,7 @@ class RaceCanvas
                                     "contact@studio.example"};
 
                     for (int i = 0; i < creditLines.length; i++) {
-                        g.drawString(creditLines[i], 88, 54 + i * 20, 17);
+                        g.drawString(creditLines[i], 88, 54 + i * 20, Graphics.TOP | Graphics.HCENTER);
                     }
 
                     try {
