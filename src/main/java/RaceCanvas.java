@@ -1859,7 +1859,7 @@ class RaceCanvas
                             if (speed > 0) {
                                 --speed;
                             }
-                        } else if (speed > 0 && raceTicks % 5 == 0 && speed > 0) {
+                        } else if (speed > 0 && raceTicks % 5 == 0) {
                             --speed;
                         }
 
@@ -1989,7 +1989,7 @@ class RaceCanvas
                         horizonShifts[row] = rowScroll;
 
                         g.setClip(rowScroll, 51 + row, 176, 1);
-                        g.drawImage(trackImage, rowScroll - 0, 51 + row - (trackSegment * 49 + row), 0);
+                        g.drawImage(trackImage, rowScroll, 51 + row - (trackSegment * 49 + row), 0);
                         g.setClip(0, 0, getWidth(), getHeight());
 
                         if (circuitIndex == 1) {
@@ -2930,13 +2930,11 @@ class RaceCanvas
                             g.setColor(16711680);
                             g.drawString("Player", 20, 70 + rowIndex * menuFont.getHeight(), 0);
 
-                            int playerTime = finishTime;
-
-                            g.drawString("0" + String.valueOf(playerTime / 60000) + ":"
-                                            + String.valueOf(playerTime % 60000 / 10000)
-                                            + String.valueOf(playerTime % 10000 / 1000) + ":"
-                                            + String.valueOf(playerTime % 1000 / 100 % 10)
-                                            + String.valueOf(playerTime % 100 / 10),
+                            g.drawString("0" + String.valueOf(finishTime / 60000) + ":"
+                                            + String.valueOf(finishTime % 60000 / 10000)
+                                            + String.valueOf(finishTime % 10000 / 1000) + ":"
+                                            + String.valueOf(finishTime % 1000 / 100 % 10)
+                                            + String.valueOf(finishTime % 100 / 10),
                                     110, 70 + rowIndex * menuFont.getHeight(), 0);
                             g.setColor(0);
                             ++rowIndex;
@@ -2963,12 +2961,11 @@ class RaceCanvas
                     if (!playerShown) {
                         g.setColor(16711680);
                         g.drawString("Player", 20, 70 + rowIndex * menuFont.getHeight(), 0);
-                        int playerTime = finishTime;
-                        g.drawString("0" + String.valueOf(playerTime / 60000) + ":"
-                                        + String.valueOf(playerTime % 60000 / 10000)
-                                        + String.valueOf(playerTime % 10000 / 1000) + ":"
-                                        + String.valueOf(playerTime % 1000 / 100 % 10)
-                                        + String.valueOf(playerTime % 100 / 10),
+                        g.drawString("0" + String.valueOf(finishTime / 60000) + ":"
+                                        + String.valueOf(finishTime % 60000 / 10000)
+                                        + String.valueOf(finishTime % 10000 / 1000) + ":"
+                                        + String.valueOf(finishTime % 1000 / 100 % 10)
+                                        + String.valueOf(finishTime % 100 / 10),
                                 110, 70 + rowIndex * menuFont.getHeight(), 0);
                     }
 
