@@ -67,13 +67,13 @@ class RaceCanvas
             0, 39};
     static final int[] bandoPathXYs = {84, 49, 83, 48, 82, 48, 80, 47, 79, 47, 77, 46, 73, 45, 68, 41, 60, 34, 41,
             25, 0, 9, 0, 0, 0, -23};
-    static final int[] pilotPathXYs = {103, 49, 107, 47, 112, 46, 119, 43, 128, 40, 138, 32, 154, 23, 168, 9, 176,
+    static final int[] postPathXYs = {103, 49, 107, 47, 112, 46, 119, 43, 128, 40, 138, 32, 154, 23, 168, 9, 176,
             9};
-    static final int[] pilotRightXYs = {103, 49, 107, 47, 112, 46, 119, 43, 128, 40, 138, 32, 154, 23, 168, 9};
+    static final int[] postRightXYs = {103, 49, 107, 47, 112, 46, 119, 43, 128, 40, 138, 32, 154, 23, 168, 9};
     /**
      * Post positions for banner frames 2 to 9, one pair each.
      */
-    static final int[] pilotLeftXYs = {78, 49, 73, 47, 68, 46, 61, 43, 53, 40, 41, 32, 26, 23, 5, 9};
+    static final int[] postLeftXYs = {78, 49, 73, 47, 68, 46, 61, 43, 53, 40, 41, 32, 26, 23, 5, 9};
 
     static Image menuBottomImage;
     static Image menuTopImage;
@@ -104,8 +104,8 @@ class RaceCanvas
     static Image doublePointImage;
     static SpriteAnimation titleCircuitSprite;
     static SpriteAnimation miniCircuitSprite;
-    static int titleScrollX;
-    static boolean titleScrollDown;
+    static int previewScrollX;
+    static boolean previewScrollLeft;
     static int frameTick;
     /**
      * Player distance: 1024 units per track segment and 32 per frameTick step; speed is added
@@ -137,9 +137,9 @@ class RaceCanvas
     static SpriteAnimation steerRightSprite;
     static SpriteAnimation steerLeftSprite;
     static SpriteAnimation steerCenterSprite;
-    static int rivalsAhead;
+    static int playerRank;
     static SpriteAnimation steerSprite;
-    static int[] trackBumps;
+    static int[] trackCurves;
     static Image bottomBar;
     static long raceStartTime;
     static int speed;
@@ -169,15 +169,15 @@ class RaceCanvas
     /**
      * Per-row weights for the 14 horizon rows at y 51 to 64; far rows shift the most.
      */
-    static final int[] horizonOffsets = {56, 51, 46, 40, 34, 27, 22, 17, 13, 10, 6, 4, 3, 1};
+    static final int[] horizonRowWeights = {56, 51, 46, 40, 34, 27, 22, 17, 13, 10, 6, 4, 3, 1};
     /**
      * This frame's row shifts, reused to move rivals with the bend.
      */
-    static int[] horizonShifts = new int[horizonOffsets.length];
+    static int[] horizonShifts = new int[horizonRowWeights.length];
     static SpriteAnimation startFlagSprite;
     static SpriteAnimation selectArrowSprite;
     static SpriteAnimation flagCountrySprite;
-    static Image[] pilotImages;
+    static Image[] postImages;
     static Image[] bandoImages;
     static int helpScroll;
     static int fontHeight;
@@ -203,16 +203,16 @@ class RaceCanvas
     /**
      * 0 means no event; otherwise the scenery type drawn in paint.
      */
-    static int eventLeft;
     static int eventRight;
+    static int eventLeft;
     /**
      * Event ticks advance with frameTick, so with distance. The start fields hold trackPos at
      * spawn.
      */
-    static int leftEventTick;
     static int rightEventTick;
-    static int leftEventStart;
+    static int leftEventTick;
     static int rightEventStart;
+    static int leftEventStart;
     static Image[] panoImages;
     static Image[] buissRightImages;
     static Image[] panoRightImages;
@@ -349,7 +349,7 @@ class RaceCanvas
                 tyreFlippedImages = null;
                 tribuneFlippedImages = null;
                 menuButtonImages = null;
-                pilotImages = null;
+                postImages = null;
                 rivalImages = null;
                 tyreImages = null;
                 tribuneImages = null;
@@ -418,12 +418,12 @@ class RaceCanvas
 
     // Returns 0 for no contact, 1 when the player hits a rival from behind, 2 when the rival hits the player
     static int checkRivalHit(int rivalIndex) {
-        // Positions are compared within one lap of trackBumps.length << 10 units. A rival 0 to 63
+        // Positions are compared within one lap of trackCurves.length << 10 units. A rival 0 to 63
         // units ahead is in segment 7, the nearest, and every further 64 units is one segment
         // farther: 130 units ahead lands in segment 5. A rival behind the player gives segment 8
         // or more and is ignored.
-        int rivalPos = rivalTrackPos[rivalIndex] % (trackBumps.length << 10);
-        int playerPos = trackPos % (trackBumps.length << 10);
+        int rivalPos = rivalTrackPos[rivalIndex] % (trackCurves.length << 10);
+        int playerPos = trackPos % (trackCurves.length << 10);
         int diff = rivalPos - playerPos;
         int segment = 7 - (diff >> 6);
 
@@ -1566,14 +1566,14 @@ class RaceCanvas
                         // down, drifts the car toward lower carX and lowers the rivals' target
                         // speed.
                         case 0:
-                            trackBumps = new int[]
+                            trackCurves = new int[]
                                     {0, 0, 0, 0, 32, 0, 0, 0, 48, 0, 32, -16, -16, -16, -16, 0, 0, 0,
                                             48, 0, 48, 32, 0, 0, 0};
                             backgroundImage = loadImage("background.png");
                             break;
 
                         case 1:
-                            trackBumps = new int[]
+                            trackCurves = new int[]
                                     {0, 0, 0, 0, -48, -48, -8, -8, -8, 48, 48, 16, 8, 16, 32, 0, 0, 0,
                                             -48, -48, 48, 48, 0, 0, 48, 48, -48, -48, 48, 48, 0, 32, 16, 16,
                                             16, 16, 0, 0, 0};
@@ -1581,7 +1581,7 @@ class RaceCanvas
                             break;
 
                         case 2:
-                            trackBumps = new int[]
+                            trackCurves = new int[]
                                     {0, 0, 0, 0, 48, 48, 32, 8, 8, 8, 8, 8, 8, 32, 0, 48, 48, 0, -32,
                                             0, 0, -48, -32, 0, 0, 48, 48, -48, -48, 48, 48, 0, 0, 0, -32, -32,
                                             0, -24, 24, -24, 0, 0, 0};
@@ -1668,10 +1668,10 @@ class RaceCanvas
                         rivalImages[i] = loadImage("concurrent" + i + ".png");
                     }
 
-                    pilotImages = new Image[8];
+                    postImages = new Image[8];
 
                     for (int i = 0; i < 8; i++) {
-                        pilotImages[i] = loadImage("poto" + i + ".png");
+                        postImages[i] = loadImage("poto" + i + ".png");
                     }
 
                     recordImage = loadImage("record.png");
@@ -1920,50 +1920,50 @@ class RaceCanvas
                         rankTotalSprite.paint(g);
                     }
 
-                    // bump1 is the curvature of the current segment and bump2 that of the next
-                    // one. A lap is trackBumps.length segments, so (frameTick >> 5) /
-                    // trackBumps.length is the number of completed laps.
-                    int bump1 = trackBumps[(frameTick >> 5) % trackBumps.length];
-                    int bump2 = trackBumps[((frameTick >> 5) + 1) % trackBumps.length];
+                    // curve is the curvature of the current segment and nextCurve that of the next
+                    // one. A lap is trackCurves.length segments, so (frameTick >> 5) /
+                    // trackCurves.length is the number of completed laps.
+                    int curve = trackCurves[(frameTick >> 5) % trackCurves.length];
+                    int nextCurve = trackCurves[((frameTick >> 5) + 1) % trackCurves.length];
 
                     // Start of a lap: animate the finish line
-                    if ((frameTick >> 5) % trackBumps.length == 0) {
+                    if ((frameTick >> 5) % trackCurves.length == 0) {
                         finishAnimating = true;
                         finishAnimTick = 0;
                     }
 
                     // Roadside scenery only spawns on straight stretches
                     if (crashState == 0 && racePhase == 2 && Math.abs(horizonOffset) < 4 &&
-                            bump2 == 0 &&
-                            trackBumps[((frameTick >> 5) + 2) % trackBumps.length] == 0) {
-                        // eventLeft is drawn from 0 to 6 and eventRight from 0 to 3. A draw of 0
+                            nextCurve == 0 &&
+                            trackCurves[((frameTick >> 5) + 2) % trackCurves.length] == 0) {
+                        // eventRight is drawn from 0 to 6 and eventLeft from 0 to 3. A draw of 0
                         // means nothing spawns, so spawning is retried on every qualifying frame.
-                        // No right-hand event starts while the banner (type 2), which spans the
+                        // No left-hand event starts while the banner (type 2), which spans the
                         // road, is active.
-                        if (eventLeft == 0) {
-                            eventLeft = randomInt(7);
-                            leftEventTick = 0;
-                            leftEventStart = trackPos;
-                        }
-
-                        if (eventRight == 0 && eventLeft != 2) {
-                            eventRight = randomInt(4);
+                        if (eventRight == 0) {
+                            eventRight = randomInt(7);
                             rightEventTick = 0;
                             rightEventStart = trackPos;
+                        }
+
+                        if (eventLeft == 0 && eventRight != 2) {
+                            eventLeft = randomInt(4);
+                            leftEventTick = 0;
+                            leftEventStart = trackPos;
                         }
                     }
 
                     // horizonOffset eases toward the segment's curvature by 1 per frame. Above
                     // speed 32 it moves 2 per frame when the gap exceeds 1. Example: reaching 48
                     // from 0 takes 24 frames above speed 32 and 48 frames otherwise.
-                    if (bump1 > horizonOffset) {
-                        if (speed > 32 && bump1 > horizonOffset + 1) {
+                    if (curve > horizonOffset) {
+                        if (speed > 32 && curve > horizonOffset + 1) {
                             horizonOffset += 2;
                         } else {
                             ++horizonOffset;
                         }
-                    } else if (bump1 < horizonOffset) {
-                        if (speed > 32 && bump1 < horizonOffset - 1) {
+                    } else if (curve < horizonOffset) {
+                        if (speed > 32 && curve < horizonOffset - 1) {
                             horizonOffset -= 2;
                         } else {
                             --horizonOffset;
@@ -1985,7 +1985,7 @@ class RaceCanvas
                         // Row shift = weight * horizonOffset >> 5. With horizonOffset 48, row 0
                         // moves 56 * 48 >> 5 = 84 px and row 13 moves 1 px. The uncovered part of
                         // each row is filled with a plain line.
-                        int rowScroll = horizonOffsets[row] * horizonOffset >> 5;
+                        int rowScroll = horizonRowWeights[row] * horizonOffset >> 5;
                         horizonShifts[row] = rowScroll;
 
                         g.setClip(rowScroll, 51 + row, 176, 1);
@@ -2098,14 +2098,14 @@ class RaceCanvas
                     }
 
                     // Scenery on the right-hand side of the road
-                    switch (eventLeft) {
+                    switch (eventRight) {
                         case 1: { // Sign panel
                             // progress is four times the tick. Panel i is drawn while progress is
                             // in its band (0-8, 9-19, 20-33, 34-47, 48-66, then 67 and up). Within
                             // its band it moves right from 175 - panoXs[i]. The anchor is
                             // TOP|RIGHT, so x is the panel's right edge. The event ends once
                             // progress reaches 89 (tick 23).
-                            int progress = leftEventTick << 2;
+                            int progress = rightEventTick << 2;
 
                             if (progress < 9) {
                                 g.drawImage(panoImages[0], 175 - panoXs[0] + progress, 51, Graphics.TOP | Graphics.RIGHT);
@@ -2122,7 +2122,7 @@ class RaceCanvas
                             }
 
                             if (progress >= 89) {
-                                eventLeft = 0;
+                                eventRight = 0;
                             }
                             break;
                         }
@@ -2131,7 +2131,7 @@ class RaceCanvas
                             // frame spans 32 progress (64 trackPos), and fraction 0 to 31 blends
                             // toward the next point. Example: 100 units after the spawn gives
                             // progress 50, which is frame 1, fraction 18.
-                            int progress = trackPos - leftEventStart >> 1;
+                            int progress = trackPos - rightEventStart >> 1;
                             int frame = progress >> 5;
 
                             if (frame >= 0 && frame < 12) {
@@ -2154,33 +2154,33 @@ class RaceCanvas
 
                                 g.drawImage(bandoImages[frame], interpX, interpY, 0);
 
-                                // Posts appear for banner frames 2 to 9, using pilot images 0 to 7
-                                // placed from pilotLeftXYs and pilotRightXYs. The two fills span
+                                // Posts appear for banner frames 2 to 9, using post images 0 to 7
+                                // placed from postLeftXYs and postRightXYs. The two fills span
                                 // from each post to the banner's edge.
                                 if (frame >= 2 && frame <= 9) {
                                     int postIndex = frame - 2;
                                     g.setColor(0);
-                                    g.fillRect(pilotLeftXYs[postIndex << 1] + pilotImages[postIndex].getWidth(), interpY,
-                                            interpX - pilotLeftXYs[postIndex << 1] - pilotImages[postIndex].getWidth(),
+                                    g.fillRect(postLeftXYs[postIndex << 1] + postImages[postIndex].getWidth(), interpY,
+                                            interpX - postLeftXYs[postIndex << 1] - postImages[postIndex].getWidth(),
                                             bandoImages[frame].getHeight());
                                     g.fillRect(interpX + bandoImages[frame].getWidth(), interpY,
-                                            pilotRightXYs[postIndex << 1] - interpX - bandoImages[frame].getWidth(),
+                                            postRightXYs[postIndex << 1] - interpX - bandoImages[frame].getWidth(),
                                             bandoImages[frame].getHeight());
-                                    g.drawImage(pilotImages[postIndex],
-                                            pilotRightXYs[postIndex << 1], pilotRightXYs[(postIndex << 1) + 1], 0);
-                                    g.drawImage(pilotImages[postIndex],
-                                            pilotLeftXYs[postIndex << 1], pilotLeftXYs[(postIndex << 1) + 1], 0);
+                                    g.drawImage(postImages[postIndex],
+                                            postRightXYs[postIndex << 1], postRightXYs[(postIndex << 1) + 1], 0);
+                                    g.drawImage(postImages[postIndex],
+                                            postLeftXYs[postIndex << 1], postLeftXYs[(postIndex << 1) + 1], 0);
                                 }
                                 break;
                             }
 
-                            eventLeft = 0;
+                            eventRight = 0;
                             break;
                         }
                         case 3: { // Roadside panel
                             // The frame advances every two ticks, so 12 frames take 24 ticks.
                             // Positions come from panoRightXYs at frame << 1.
-                            int frame = leftEventTick >> 1;
+                            int frame = rightEventTick >> 1;
 
                             if (frame < 12) {
                                 g.drawImage(panoRightImages[frame], panoRightXYs[frame << 1],
@@ -2188,11 +2188,11 @@ class RaceCanvas
                                 break;
                             }
 
-                            eventLeft = 0;
+                            eventRight = 0;
                             break;
                         }
                         case 4: { // Tyre wall
-                            int progress = trackPos - leftEventStart >> 1;
+                            int progress = trackPos - rightEventStart >> 1;
                             int frame = progress >> 5;
 
                             // Collision push-back can move trackPos behind the spawn point.
@@ -2211,13 +2211,13 @@ class RaceCanvas
                                 break;
                             }
 
-                            eventLeft = 0;
+                            eventRight = 0;
                             break;
                         }
                         case 5: { // Grandstand
                             // Grandstand frames use the same blend, with tribuneXYs and
                             // tribuneOffsets holding 13 pairs for 12 images.
-                            int progress = trackPos - leftEventStart >> 1;
+                            int progress = trackPos - rightEventStart >> 1;
                             int frame = progress >> 5;
 
                             if (frame >= 0 && frame < 12) {
@@ -2236,14 +2236,14 @@ class RaceCanvas
                                 break;
                             }
 
-                            eventLeft = 0;
+                            eventRight = 0;
                             break;
                         }
                         case 6: { // Bushes
                             // Frames 0 to 4 grow in place with their right edge at x 175. From
                             // tick 9 the last frame slides right 1 px per tick, and the event ends
                             // at tick 18.
-                            int tick = leftEventTick;
+                            int tick = rightEventTick;
 
                             if (tick == 0) {
                                 g.drawImage(buissRightImages[0], 175, 51, Graphics.TOP | Graphics.RIGHT);
@@ -2260,7 +2260,7 @@ class RaceCanvas
                             }
 
                             if (tick >= 18) {
-                                eventLeft = 0;
+                                eventRight = 0;
                             }
                             break;
                         }
@@ -2269,9 +2269,9 @@ class RaceCanvas
                     }
 
                     // Scenery on the left-hand side of the road
-                    switch (eventRight) {
+                    switch (eventLeft) {
                         case 1: { // Sign panel
-                            int progress = rightEventTick << 2;
+                            int progress = leftEventTick << 2;
 
                             if (progress < 9) {
                                 g.drawImage(panoImages[0], panoXs[0] - progress, 51, 0);
@@ -2288,12 +2288,12 @@ class RaceCanvas
                             }
 
                             if (progress >= 89) {
-                                eventRight = 0;
+                                eventLeft = 0;
                             }
                             break;
                         }
                         case 3: { // Roadside panel
-                            int frame = rightEventTick >> 1;
+                            int frame = leftEventTick >> 1;
 
                             if (frame < 12) {
                                 g.drawImage(panoLeftImages[frame], panoLeftXYs[frame << 1],
@@ -2301,11 +2301,11 @@ class RaceCanvas
                                 break;
                             }
 
-                            eventRight = 0;
+                            eventLeft = 0;
                             break;
                         }
                         case 4: { // Tyre wall
-                            int progress = trackPos - rightEventStart >> 1;
+                            int progress = trackPos - leftEventStart >> 1;
                             int frame = progress >> 5;
 
                             if (frame >= 0 && frame < 12) {
@@ -2324,11 +2324,11 @@ class RaceCanvas
                                 break;
                             }
 
-                            eventRight = 0;
+                            eventLeft = 0;
                             break;
                         }
                         case 5: { // Grandstand
-                            int progress = trackPos - rightEventStart >> 1;
+                            int progress = trackPos - leftEventStart >> 1;
                             int frame = progress >> 5;
 
                             if (frame >= 0 && frame < 12) {
@@ -2350,11 +2350,11 @@ class RaceCanvas
                                 break;
                             }
 
-                            eventRight = 0;
+                            eventLeft = 0;
                             break;
                         }
                         case 6: { // Bushes
-                            int tick = rightEventTick;
+                            int tick = leftEventTick;
 
                             if (tick == 0) {
                                 g.drawImage(buissLeftImages[0], 0, 51, 0);
@@ -2371,13 +2371,13 @@ class RaceCanvas
                             }
 
                             if (tick >= 18) {
-                                eventRight = 0;
+                                eventLeft = 0;
                             }
                             break;
                         }
                         // Values that draw nothing on this side, such as 2, are cleared here.
                         default:
-                            eventRight = 0;
+                            eventLeft = 0;
                             break;
                     }
 
@@ -2396,7 +2396,7 @@ class RaceCanvas
                         if (finishAnimTick++ == 23) {
                             finishAnimating = false;
 
-                            if ((frameTick >> 5) / trackBumps.length > 0 && lapCountSprite.getFrame() < 2) {
+                            if ((frameTick >> 5) / trackCurves.length > 0 && lapCountSprite.getFrame() < 2) {
                                 lapCountSprite.nextFrame();
 
                                 if (lapCountSprite.getFrame() == 2) {
@@ -2406,7 +2406,7 @@ class RaceCanvas
 
                             // Finishing saves the best time and sets racePhase to 1. The next HUD
                             // update turns 1 into 0, which stops both the controls and the timer.
-                            if ((frameTick >> 5) / trackBumps.length >= 3) {
+                            if ((frameTick >> 5) / trackCurves.length >= 3) {
                                 newBestTime = saveBestTime(circuitIndex, (int) (nowMillis - raceStartTime));
                                 racePhase = 1;
                                 finishTime = (int) (nowMillis - raceStartTime);
@@ -2438,13 +2438,13 @@ class RaceCanvas
 
                     // Rank starts at 1 for the player and gains one for each rival ahead, giving 1
                     // to 6. resetRace shows frame 6 in both rank sprites.
-                    rivalsAhead = 1;
+                    playerRank = 1;
                     trackPos += speed;
                     collisionState = 0;
 
                     for (int i = 0; i < rivalTrackPos.length; i++) {
-                        int segment = 7 - (rivalTrackPos[i] % (trackBumps.length << 10) -
-                                trackPos % (trackBumps.length << 10) >> 6);
+                        int segment = 7 - (rivalTrackPos[i] % (trackCurves.length << 10) -
+                                trackPos % (trackCurves.length << 10) >> 6);
 
                         if (segment >= 0 && segment < 8) {
                             int result;
@@ -2475,8 +2475,8 @@ class RaceCanvas
                                 }
                             }
 
-                            int rivalPosInTrack = rivalTrackPos[i] % (trackBumps.length << 10) -
-                                    trackPos % (trackBumps.length << 10);
+                            int rivalPosInTrack = rivalTrackPos[i] % (trackCurves.length << 10) -
+                                    trackPos % (trackCurves.length << 10);
                             int segmentIndex = 7 - (rivalPosInTrack >> 6);
 
                             if (segmentIndex >= 0 && segmentIndex < 8) {
@@ -2497,12 +2497,12 @@ class RaceCanvas
                         }
 
                         // After the lights, each rival's speed moves one step toward its target
-                        // every other frame. On a straight (bump 0), rival 0 targets 55 * 28 >> 5
+                        // every other frame. On a straight (curve 0), rival 0 targets 55 * 28 >> 5
                         // = 48 and rival 4 targets 55 * 24 >> 5 = 41, so lower indices run faster.
                         // Positive curvature lowers the target.
                         if (raceTicks > 180) {
                             if ((raceTicks & 0x1) == 0) {
-                                int speedTarget = (55 - trackBumps[(rivalTrackPos[i] >> 10) % trackBumps.length]) *
+                                int speedTarget = (55 - trackCurves[(rivalTrackPos[i] >> 10) % trackCurves.length]) *
                                         (28 - i) >> 5;
 
                                 if (rivalSpeeds[i] > speedTarget) {
@@ -2517,12 +2517,12 @@ class RaceCanvas
                             // A rival's finish time is recorded only once, on the first frame it
                             // has covered three laps. 0 means not finished, and the results screen
                             // shows dashes for it.
-                            if ((rivalTrackPos[i] >> 10) / trackBumps.length >= 3 && rivalFinishTimes[i] == 0) {
+                            if ((rivalTrackPos[i] >> 10) / trackCurves.length >= 3 && rivalFinishTimes[i] == 0) {
                                 rivalFinishTimes[i] = (int) (nowMillis - raceStartTime);
                             }
 
                             if (rivalTrackPos[i] > trackPos) {
-                                ++rivalsAhead;
+                                ++playerRank;
                             }
                         }
                     }
@@ -2582,8 +2582,8 @@ class RaceCanvas
                     // Event ticks advance by how far frameTick moves this frame. Roadside scenery
                     // therefore progresses with distance driven rather than elapsed frames, and
                     // stands still at speed 0.
-                    rightEventTick -= frameTick;
                     leftEventTick -= frameTick;
+                    rightEventTick -= frameTick;
 
                     // frameTick is rederived from distance: one step per 32 trackPos units, and
                     // one track segment per 32 steps (1024 units). Example: trackPos 5000 gives
@@ -2595,8 +2595,8 @@ class RaceCanvas
                         frameTick = 0;
                     }
 
-                    rightEventTick += frameTick;
                     leftEventTick += frameTick;
+                    rightEventTick += frameTick;
 
                     if (crashState != 0) {
                         g.setColor(12696764);
@@ -2634,7 +2634,7 @@ class RaceCanvas
                             }
 
                             if (racePhase > 1) {
-                                rankSprite.setFrame(rivalsAhead);
+                                rankSprite.setFrame(playerRank);
                             }
                         }
 
@@ -2642,16 +2642,16 @@ class RaceCanvas
                             // The arrow warns of the next segment's curve. Frames 0 and 1 are for
                             // gentle positive and negative curves, and 2 and 3 for magnitudes
                             // above 32.
-                            if (bump2 > 0) {
-                                if (bump2 > 32) {
+                            if (nextCurve > 0) {
+                                if (nextCurve > 32) {
                                     arrowSprite.setFrame(2);
                                 } else {
                                     arrowSprite.setFrame(0);
                                 }
 
                                 arrowSprite.paint(g);
-                            } else if (bump2 < 0) {
-                                if (bump2 < -32) {
+                            } else if (nextCurve < 0) {
+                                if (nextCurve < -32) {
                                     arrowSprite.setFrame(3);
                                 } else {
                                     arrowSprite.setFrame(1);
@@ -2827,9 +2827,9 @@ class RaceCanvas
                     g.fillRect(0, 0, 176, getHeight());
 
                     if (circuitImage != null) {
-                        // The image is centred vertically. titleScrollX
+                        // The image is centred vertically. previewScrollX
                         // pans between 0 and -98 at 2 px per frame, reversing at each end.
-                        g.drawImage(circuitImage, titleScrollX, getHeight() - circuitImage.getHeight() >> 1,
+                        g.drawImage(circuitImage, previewScrollX, getHeight() - circuitImage.getHeight() >> 1,
                                 Graphics.TOP | Graphics.LEFT);
                     }
 
@@ -2843,19 +2843,19 @@ class RaceCanvas
                             g.drawString("Press fire", 88, getHeight() - 6, Graphics.BOTTOM | Graphics.HCENTER);
                         }
 
-                        if (titleScrollDown) {
-                            titleScrollX -= 2;
+                        if (previewScrollLeft) {
+                            previewScrollX -= 2;
 
-                            if (titleScrollX < -98) {
-                                titleScrollX = -98;
-                                titleScrollDown = false;
+                            if (previewScrollX < -98) {
+                                previewScrollX = -98;
+                                previewScrollLeft = false;
                             }
                         } else {
-                            titleScrollX += 2;
+                            previewScrollX += 2;
 
-                            if (titleScrollX > 0) {
-                                titleScrollX = 0;
-                                titleScrollDown = true;
+                            if (previewScrollX > 0) {
+                                previewScrollX = 0;
+                                previewScrollLeft = true;
                             }
                         }
                     }
@@ -3064,8 +3064,8 @@ class RaceCanvas
         carX = 75;
         horizonOffset = 0;
         steerSprite = steerCenterSprite;
-        eventLeft = 0;
         eventRight = 0;
+        eventLeft = 0;
         crashState = 0;
 
         rivalTrackPos = new int[5];

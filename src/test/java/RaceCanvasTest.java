@@ -218,7 +218,7 @@ public class RaceCanvasTest extends GameHarness {
     @Test
     public void raceWaitsForTheLightsThenDrives() throws Exception {
         startRace(2);
-        assertEquals(43, RaceCanvas.trackBumps.length);
+        assertEquals(43, RaceCanvas.trackCurves.length);
         hold(Canvas.UP);
         waitFrames(60);
         assertEquals(0, RaceCanvas.speed);
