@@ -441,7 +441,7 @@ class RaceCanvas
                 // Sideways contact is applied at most once per frame, since collisionState is
                 // cleared before the rival loop. It pushes the car 2 px away. State 1 then blocks
                 // steering right and state 2 blocks steering left.
-                if (screenY > 99 && screenY < 195 && collisionState == 0) {
+                if (screenY < 195 && collisionState == 0) {
                     if (screenX <= carX + 91 && screenX > carX) {
                         collisionState = 1;
                         carX -= 2;
